@@ -14,7 +14,7 @@ public class RestTest {
 	private static final String appid="YOUR_APP_ID";
 	//不能对外暴露的,仅仅用于生成调用api时需要传递的token
 	private static final String secret="YOUR_APP_SECRET";
-	private static final String url="http://services.example:7899";
+	private static final String url=System.getProperty("resttemple.url", "http://services.example:7899");
 
 	/**
 	 * 获取指令执行状态
