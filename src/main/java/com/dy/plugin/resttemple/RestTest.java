@@ -100,7 +100,7 @@ public class RestTest {
 	/**
 	 * 格式化结果
 	 * @param res
-	 * @return
+	 * @return 结果中的result, 请求失败时返回null
 	 */
 	private static JSONObject getRes(String res) {
 		try {
@@ -113,7 +113,7 @@ public class RestTest {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new JSONObject();
+		return null;
 	}
 
 	public static void main(String[] args) {
@@ -136,7 +136,7 @@ public class RestTest {
 			e.printStackTrace();
 		}
 		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
-		return res.toString();
+		return res==null?null:res.toString();
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class RestTest {
 			e.printStackTrace();
 		}
 		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
-		return res.toString();
+		return res==null?null:res.toString();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class RestTest {
 			e.printStackTrace();
 		}
 		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
-		return res.toString();
+		return res==null?null:res.toString();
 	}
 	/**
 	 * 设置uuid
@@ -202,7 +202,7 @@ public class RestTest {
 			e.printStackTrace();
 		}
 		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
-		return res.toString();
+		return res==null?null:res.toString();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class RestTest {
 			e.printStackTrace();
 		}
 		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
-		return res.toString();
+		return res==null?null:res.toString();
 	}
 
 	/**
@@ -240,12 +240,18 @@ public class RestTest {
 		}
 		JSONArray json=new JSONArray();
 		JSONObject res1=getRes(HttpUtil.get(getUrl(param1, method1)));
+		if (res1==null) {
+			return null;
+		}
 		add(res1, json);
 		try {
 			Integer totle=res1.getInt("totalpage");
 			for (int i = 2; i <= totle; i++) {
 				param1.put("page", i);
 				JSONObject res2=getRes(HttpUtil.get(getUrl(param1, method1)));
+				if (res2==null) {
+					return null;
+				}
 				add(res2, json);
 			}
 		} catch (JSONException e) {

@@ -38,12 +38,15 @@ public class resttemple extends CordovaPlugin {
                       String macadd=str.substring(0, 2)+":"+str.substring(2, 4)+":"+str.substring(4,6)+":"+str.substring(6, 8)+":"+str.substring(8,10)+":"+str.substring(10,12);
 
                       getsnbyid(macadd,callbackContext);
+                      return;
                   }
                   
                 }
               } catch (Exception e) {
                 e.printStackTrace();
               }
+              //未取得mac地址时回传错误
+              getsnbyid(null,callbackContext);
             }
           });
         }else if("openlock".equals(method)){
@@ -135,14 +138,19 @@ public class resttemple extends CordovaPlugin {
                                 String lockStatus=array.getJSONObject(0).getString("lockStatus");
 
                                 getsnbyid(lockStatus,callbackContext);
+                                return;
                             }
 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    //未取得锁的状态时回传错误
+                    getsnbyid(null,callbackContext);
                 }
             });
+        }else{
+            return false;
         }
 	      
 	      return true;

@@ -91,9 +91,16 @@ public class resttempleTest {
 		return res.getStrMessage();
 	}
 
+	private void error(String name, String arg) throws Exception {
+		PluginResult res=call("coolMethod", name, arg);
+		assertEquals(res.getStrMessage(), PluginResult.Status.ERROR.ordinal(), res.getStatus());
+	}
+
 	@Test
 	public void getsnbyid() throws Exception {
 		assertEquals("D4:F5:1E:0A:3B:7C", ok("getsnbyid", OK));
+		//未知设备: 扫描结果为空
+		error("getsnbyid", "1");
 	}
 
 	@Test
@@ -111,6 +118,7 @@ public class resttempleTest {
 		assertEquals("closed", ok("getlockstatusbysn", OK));
 		ok("openlock", OK);
 		assertEquals("open", ok("getlockstatusbysn", OK));
+		error("getlockstatusbysn", "1");
 	}
 
 	@Test
@@ -165,8 +173,11 @@ public class resttempleTest {
 	public void errorPaths() throws Exception {
 		//未知的action
 		assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), call("other", "openlock", OK).getStatus());
-		//未知设备: 平台返回错误flag, getRes给出{}
-		assertEquals("{}", ok("openlock", "1"));
+		//未知的方法名
+		assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), call("coolMethod", "other", OK).getStatus());
+		//未知设备: 平台返回错误flag
+		error("openlock", "1");
+		error("closelock", "1");
 	}
 
 	@Test
