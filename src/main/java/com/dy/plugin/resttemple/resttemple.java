@@ -37,7 +37,7 @@ public class resttemple extends CordovaPlugin {
                       //获得锁的mac地址
                       String macadd=str.substring(0, 2)+":"+str.substring(2, 4)+":"+str.substring(4,6)+":"+str.substring(6, 8)+":"+str.substring(8,10)+":"+str.substring(10,12);
 
-                      getsnbyid(macadd,callbackContext);
+                      sendResult(macadd,callbackContext);
                       return;
                   }
                   
@@ -46,7 +46,7 @@ public class resttemple extends CordovaPlugin {
                 e.printStackTrace();
               }
               //未取得mac地址时回传错误
-              getsnbyid(null,callbackContext);
+              sendResult(null,callbackContext);
             }
           });
         }else if("openlock".equals(method)){
@@ -57,7 +57,7 @@ public class resttemple extends CordovaPlugin {
             @Override
             public void run() {
               String res=RestTest.kaisuo(barcode,1);
-              openlock(res,callbackContext);
+              sendResult(res,callbackContext);
             }
           });
          
@@ -69,7 +69,7 @@ public class resttemple extends CordovaPlugin {
             @Override
             public void run() {
               String res=RestTest.getuuid(barcode);
-              openlock(res,callbackContext);
+              sendResult(res,callbackContext);
             }
           });
           
@@ -81,7 +81,7 @@ public class resttemple extends CordovaPlugin {
                @Override
                public void run() {
                    String res=RestTest.getuuid1(barcode);
-                   openlock(res,callbackContext);
+                   sendResult(res,callbackContext);
                }
             });
 
@@ -93,7 +93,7 @@ public class resttemple extends CordovaPlugin {
              @Override
              public void run() {
                String res=RestTest.gethuanche(barcode);
-               openlock(res,callbackContext);
+               sendResult(res,callbackContext);
              }
            });
           
@@ -103,7 +103,7 @@ public class resttemple extends CordovaPlugin {
             @Override
             public void run() {
               String res=RestTest.getallbike();
-              openlock(res,callbackContext);
+              sendResult(res,callbackContext);
             }
           });
           
@@ -115,7 +115,7 @@ public class resttemple extends CordovaPlugin {
             @Override
             public void run() {
               String res=RestTest.getgpsbyuuid(barcode);
-              openlock(res,callbackContext);
+              sendResult(res,callbackContext);
             }
           });
           
@@ -137,7 +137,7 @@ public class resttemple extends CordovaPlugin {
                                 //锁的状态
                                 String lockStatus=array.getJSONObject(0).getString("lockStatus");
 
-                                getsnbyid(lockStatus,callbackContext);
+                                sendResult(lockStatus,callbackContext);
                                 return;
                             }
 
@@ -146,7 +146,7 @@ public class resttemple extends CordovaPlugin {
                         e.printStackTrace();
                     }
                     //未取得锁的状态时回传错误
-                    getsnbyid(null,callbackContext);
+                    sendResult(null,callbackContext);
                 }
             });
         }else{
@@ -160,17 +160,7 @@ public class resttemple extends CordovaPlugin {
 
 
     //回传结果
-    private void getsnbyid(String message, CallbackContext callbackContext) {
-        if (message != null && message.length() > 0) {
-          callbackContext.success(message);
-        } else {
-          callbackContext.error("Expected one non-empty string argument.");
-        }
-      }
-
-
-    //回传结果
-    private void openlock(String message, CallbackContext callbackContext) {
+    private void sendResult(String message, CallbackContext callbackContext) {
         if (message != null && message.length() > 0) {
           callbackContext.success(message);
         } else {
