@@ -143,7 +143,7 @@ public class RestTest {
 	 * 关锁
 	 * @param sn
 	 */
-	public static String gethuanche(String sn){
+	public static String closelock(String sn){
 		JSONObject param=new JSONObject();
 		String method="/rest/DevCommond/closelock/";
 		try {
@@ -177,7 +177,7 @@ public class RestTest {
 	 * 开锁
 	 * @param sn
 	 */
-	public static String kaisuo(String sn,Integer md){
+	public static String openlock(String sn,Integer md){
 		JSONObject param=new JSONObject();
 		String method="/rest/DevCommond/openlock/";
 		try {
@@ -193,7 +193,7 @@ public class RestTest {
 	 * 设置uuid
 	 * @param sn
 	 */
-	public static String getuuid(String sn){
+	public static String setuuid(String sn){
 		JSONObject param=new JSONObject();
 		String method="/rest/DevCommond/setUUID/";
 		try {
@@ -280,7 +280,7 @@ public class RestTest {
 	 * 获取设备uuid
 	 * @param sn
 	 */
-	public static String getuuid1(String sn){
+	public static String getuuidbysn(String sn){
 		JSONObject param=new JSONObject();
 		String method="/rest/DevGps/getUUIDbySn/";
 		try {

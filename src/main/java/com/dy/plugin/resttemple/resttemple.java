@@ -56,7 +56,7 @@ public class resttemple extends CordovaPlugin {
           cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-              String res=RestTest.kaisuo(barcode,1);
+              String res=RestTest.openlock(barcode,1);
               sendResult(res,callbackContext);
             }
           });
@@ -68,7 +68,7 @@ public class resttemple extends CordovaPlugin {
           cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-              String res=RestTest.getuuid(barcode);
+              String res=RestTest.setuuid(barcode);
               sendResult(res,callbackContext);
             }
           });
@@ -80,7 +80,7 @@ public class resttemple extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                @Override
                public void run() {
-                   String res=RestTest.getuuid1(barcode);
+                   String res=RestTest.getuuidbysn(barcode);
                    sendResult(res,callbackContext);
                }
             });
@@ -92,7 +92,7 @@ public class resttemple extends CordovaPlugin {
            cordova.getThreadPool().execute(new Runnable() {
              @Override
              public void run() {
-               String res=RestTest.gethuanche(barcode);
+               String res=RestTest.closelock(barcode);
                sendResult(res,callbackContext);
              }
            });
