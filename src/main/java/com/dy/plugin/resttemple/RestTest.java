@@ -229,30 +229,30 @@ public class RestTest {
 	 * @return
 	 */
 	public static String getgpsbyuuid(String uuid){
-		String method1="/rest/DevGps/getGpsByUUID/";
-		JSONObject param1=new JSONObject();
+		String method="/rest/DevGps/getGpsByUUID/";
+		JSONObject param=new JSONObject();
 		try {
-			param1.put("uuid", uuid);
-			param1.put("page", 1);
-			param1.put("limit", 999);
+			param.put("uuid", uuid);
+			param.put("page", 1);
+			param.put("limit", 999);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		JSONArray json=new JSONArray();
-		JSONObject res1=getRes(HttpUtil.get(getUrl(param1, method1)));
-		if (res1==null) {
+		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
+		if (res==null) {
 			return null;
 		}
-		add(res1, json);
+		add(res, json);
 		try {
-			Integer totle=res1.getInt("totalpage");
-			for (int i = 2; i <= totle; i++) {
-				param1.put("page", i);
-				JSONObject res2=getRes(HttpUtil.get(getUrl(param1, method1)));
-				if (res2==null) {
+			Integer totalpage=res.getInt("totalpage");
+			for (int i = 2; i <= totalpage; i++) {
+				param.put("page", i);
+				JSONObject next=getRes(HttpUtil.get(getUrl(param, method)));
+				if (next==null) {
 					return null;
 				}
-				add(res2, json);
+				add(next, json);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -262,14 +262,14 @@ public class RestTest {
 
 	/**
 	 * 将结果中的rows追加到json数组
-	 * @param res1
+	 * @param res
 	 * @param json
 	 */
-	public static void add(JSONObject res1,JSONArray json){
+	public static void add(JSONObject res,JSONArray json){
 		try {
-			JSONArray jo=res1.getJSONArray("rows");
-			for (int i = 0; i < jo.length(); i++) {
-				json.put(jo.getJSONObject(i));
+			JSONArray rows=res.getJSONArray("rows");
+			for (int i = 0; i < rows.length(); i++) {
+				json.put(rows.getJSONObject(i));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -291,12 +291,12 @@ public class RestTest {
 		}
 		JSONObject res=getRes(HttpUtil.get(getUrl(param, method)));
 		try {
-			String string = res.getString("uuid");
-			System.out.println("uuid : " + string);
-			if(string == null || "null".equals(string)) {
+			String uuid = res.getString("uuid");
+			System.out.println("uuid : " + uuid);
+			if(uuid == null || "null".equals(uuid)) {
 			  return "";
 			} else {
-			  return string;
+			  return uuid;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
