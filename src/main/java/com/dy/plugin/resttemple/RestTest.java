@@ -88,7 +88,7 @@ public class RestTest {
 				e.printStackTrace();
 			}
 		}
-		Collections.sort(val, new StringSortUtil(1));
+		Collections.sort(val, new StringSortUtil(StringSortUtil.UP));
 		StringBuffer sb = new StringBuffer();
 		for (String line : val) {
 			sb.append(line);

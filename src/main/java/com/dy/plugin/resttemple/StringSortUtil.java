@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 public class StringSortUtil implements Comparator<String> {
 	
-	private static final int UP=1;//升序
-	private static final int DOWM=-1;//降序
+	public static final int UP=1;//升序
+	public static final int DOWN=-1;//降序
 	private int sortVal;
 	
 	public StringSortUtil(){}
@@ -16,7 +16,7 @@ public class StringSortUtil implements Comparator<String> {
 
 	@Override
 	public int compare(String o1, String o2) {
-		return sortVal==1?sortUp(o1, o2):sortVal==-1?sortDown(o1, o2):0;
+		return sortVal==UP?sortUp(o1, o2):sortVal==DOWN?sortDown(o1, o2):0;
 	}
 
 	/**

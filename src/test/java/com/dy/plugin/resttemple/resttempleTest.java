@@ -183,9 +183,9 @@ public class resttempleTest {
 	@Test
 	public void stringSortUtil() {
 		List<String> val=Arrays.asList("b", "c", "a");
-		val.sort(new StringSortUtil(1));
+		val.sort(new StringSortUtil(StringSortUtil.UP));
 		assertEquals(Arrays.asList("a", "b", "c"), val);
-		val.sort(new StringSortUtil(-1));
+		val.sort(new StringSortUtil(StringSortUtil.DOWN));
 		assertEquals(Arrays.asList("c", "b", "a"), val);
 	}
 }
