@@ -2,7 +2,6 @@ package com.dy.plugin.resttemple;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpUtil {
@@ -14,8 +13,7 @@ public class HttpUtil {
 	 */
 	public static String get(String url){
 		try {
-			HttpURLConnection conn=(HttpURLConnection) new URL(url).openConnection();
-			InputStream in=conn.getInputStream();
+			InputStream in=new URL(url).openStream();
 			ByteArrayOutputStream out=new ByteArrayOutputStream();
 			byte[] buf=new byte[4096];
 			int len;

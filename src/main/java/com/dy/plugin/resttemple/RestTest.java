@@ -61,7 +61,7 @@ public class RestTest {
 		String res=url+method+appid+"/"+getSha256(param)+"?";
 		Iterator<String> it=param.keys();
 		while (it.hasNext()) {
-			String key=it.next().toString();
+			String key=it.next();
 			try {
 				res+=key+"="+param.getString(key)+"&";
 			} catch (JSONException e) {
@@ -169,8 +169,7 @@ public class RestTest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String res=HttpUtil.get(getUrl(param, method));
-		return res;
+		return HttpUtil.get(getUrl(param, method));
 	}
 
 	/**
